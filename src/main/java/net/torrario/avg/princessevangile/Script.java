@@ -11,7 +11,7 @@ public class Script
 {
 	private Avg avg;
 	private List<String> lines = new ArrayList<>();
-	private int line;
+	int line;
 	private String voice;
 	private int messageMode;
 
