@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.time.Duration;
 
@@ -173,7 +174,8 @@ public class AvgTest
 			frames(8);
 		}
 		assertTrue(top[0] > 0 && top[1] > 0 && top[0] != top[1]);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		// A tap counts as the centre key.
+		avg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 240, 0));
 		frames(2);
 		assertEquals(2, avg.localdata.script.line);
 		for (int i = 0; i < 100 && !avg.isFinishing(); i++)
@@ -317,14 +319,15 @@ public class AvgTest
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		frames(1);
 		assertTrue(avg.tmessage.meswin.getVisible());
-		assertEquals(Avg.PhaseMessage, avg.phase);
 		assertEquals(typed, span(screen(), White, Line1)[1]);
+		frames(1);
+		assertEquals(Avg.PhaseMessage, avg.phase);
 		frames(40);
 		key(KeyEvent.KEYCODE_H);
 		frames(1);
 		assertFalse(avg.tmessage.meswin.getVisible());
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		frames(1);
+		frames(2);
 		assertTrue(avg.tmessage.meswin.getVisible());
 		assertEquals(Avg.PhaseMessageWait, avg.phase);
 		assertEquals(1, avg.localdata.script.line);
