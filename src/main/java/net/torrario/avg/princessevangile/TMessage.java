@@ -279,6 +279,8 @@ public class TMessage
 				}
 			} catch (IOException e) {
 			} catch (XmlPullParserException e) {
+			} finally {
+				xml.close();
 			}
 
 			// setMode does work only when the mode changes, so -1 forces the first call to load
@@ -375,7 +377,7 @@ public class TMessage
 					stringimage = Bitmap.createBitmap(windowwidth, windowheight, Bitmap.Config.ARGB_8888);
 					stringimage.eraseColor(0);
 					stringcanvas = new Canvas(stringimage);
-					nameimage = Bitmap.createBitmap(windowwidth, nameimagec.getWidth(), Bitmap.Config.ARGB_8888);
+					nameimage = Bitmap.createBitmap(windowwidth, nameimagec.getHeight(), Bitmap.Config.ARGB_8888);
 					nameimage.eraseColor(0);
 					namecanvas = new Canvas(nameimage);
 				} else if (mode == ModeNovel) {
@@ -564,9 +566,9 @@ public class TMessage
 		{
 			if (string == null || count <= 0)
 				return;
-			// n starts at the count already shown, and drawing stops once n reaches count. Unlike
+			// n counts the characters drawn here, and drawing stops once n reaches count. Unlike
 			// putChar(), '\0' does not stop this loop; only a null character does.
-			int n = fcnt;
+			int n = 0;
 			while (true) {
 				TCharacter tchar = string.getCharacter(textPaint);
 				if (tchar != null && tchar.character == '\n') {
@@ -599,9 +601,8 @@ public class TMessage
 
 		public void flashChar()
 		{
-			// Setting fcnt to 0x7fffffff makes n overflow to Integer.MIN_VALUE on the first
-			// character. After that, n >= count never holds, so every remaining character is drawn
-			// until getCharacter returns null.
+			// A count of 0x7fffffff is never reached, so every remaining character is drawn until
+			// getCharacter returns null, and fcnt counts them all as shown.
 			fcnt = 0x7fffffff;
 			putChar(0x7fffffff);
 			messagefinish = true;

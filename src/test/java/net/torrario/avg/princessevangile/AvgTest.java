@@ -142,6 +142,16 @@ public class AvgTest
 		// (2 - 0) * (3 + 1) = 8 frames after the b
 		assertEquals(right[4], right[11]);
 		assertTrue(right[12] > right[11]);
+		// reputChar draws as many characters as are shown, here 2: the text then reaches twice as
+		// far from its left edge at x 40.
+		avg.tmessage.meswin.setString("MMMMMM");
+		avg.tmessage.meswin.tick();
+		avg.tmessage.meswin.tick();
+		avg.tmessage.meswin.render();
+		int shown = span(screen(), White, Line1)[1];
+		avg.tmessage.meswin.reputChar();
+		avg.tmessage.meswin.render();
+		assertEquals(shown * 2 - 40, span(screen(), White, Line1)[1], 3);
 	}
 
 	@Test
@@ -249,6 +259,8 @@ public class AvgTest
 		assertTrue(nameWidth > 0);
 		int[] middle = span(named, NameMiddle, 310);
 		assertEquals(nameWidth, middle[1] - middle[0] + 1);
+		// The name's letters reach below the top 8 rows of the plate (the middle image is 8 px wide).
+		assertTrue(span(named, White, 318)[0] >= 0);
 		avg.tmessage.meswin.setString("Hello. This is the message window.");
 		avg.tmessage.statrMessage(true);
 		frames(1);
