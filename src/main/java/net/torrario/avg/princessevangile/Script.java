@@ -45,7 +45,7 @@ public class Script
 				tmessage.meswin.setKeyWait(true);
 				if (voice != null)
 					avg.tmediaplayer.playVoice(voice);
-				tmessage.statrMessage(true);
+				tmessage.startMessage(true);
 				return;
 			}
 		}

@@ -43,7 +43,7 @@ public class TMessage
 		meswin = new Message(context);
 	}
 
-	public void statrMessage(boolean waitFlag)
+	public void startMessage(boolean waitFlag)
 	{
 		messageWait = waitFlag;
 		// Ticks per character come from the message speed: speed 0 gives 2 and speed 1 gives 1.

@@ -129,7 +129,7 @@ public class AvgTest
 	{
 		start(0, 1);
 		avg.tmessage.meswin.setString("ab\\w3cd");
-		avg.tmessage.statrMessage(true);
+		avg.tmessage.startMessage(true);
 		int[] right = new int[13];
 		for (int f = 1; f <= 12; f++) {
 			frames(1);
@@ -262,7 +262,7 @@ public class AvgTest
 		// The name's letters reach below the top 8 rows of the plate (the middle image is 8 px wide).
 		assertTrue(span(named, White, 318)[0] >= 0);
 		avg.tmessage.meswin.setString("Hello. This is the message window.");
-		avg.tmessage.statrMessage(true);
+		avg.tmessage.startMessage(true);
 		frames(1);
 		Bitmap plain = screen();
 		assertEquals(span(plain, White, Line1)[1], span(named, White, Line1)[1]);
@@ -271,7 +271,7 @@ public class AvgTest
 		setting("messageSpeed", 1);
 		avg.tmessage.meswin.setMode(TMessage.Message.ModeNovel);
 		avg.tmessage.meswin.setString("【Ann】Hi");
-		avg.tmessage.statrMessage(true);
+		avg.tmessage.startMessage(true);
 		frames(1);
 		assertTrue(span(screen(), White, 30)[1] > 40 + nameWidth + 20);
 	}
@@ -381,7 +381,7 @@ public class AvgTest
 	{
 		start(2, 1);
 		avg.tmessage.meswin.setString("MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM");
-		avg.tmessage.statrMessage(true);
+		avg.tmessage.startMessage(true);
 		frames(1);
 		Bitmap screen = screen();
 		int right = span(screen, White, Line1)[1];
@@ -389,7 +389,7 @@ public class AvgTest
 		assertTrue(right > 700 && right <= 20 + 20 + 700);
 		assertTrue(span(screen, White, Line2)[1] > 300);
 		avg.tmessage.meswin.setString("ab\\ncd");
-		avg.tmessage.statrMessage(true);
+		avg.tmessage.startMessage(true);
 		frames(1);
 		screen = screen();
 		assertTrue(span(screen, White, Line1)[1] < 80);
