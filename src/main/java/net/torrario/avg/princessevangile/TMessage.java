@@ -100,8 +100,8 @@ public class TMessage
 			// Auto mode advances after 1000 * (2 - autoSpeed) ms from the moment the text finished
 			// (2000 ms at speed 0). It also holds until any playing voice has stopped.
 			if ((autoTimer + 1000 * (2 - globaldata.environment.getAutoSpeed())) < System.currentTimeMillis()) {
-				if (!((Avg) context).tmediaplayer.isPlayingVoice()) {
-					((Avg) context).localdata.script.setVoice(null);
+				if (!activity.tmediaplayer.isPlayingVoice()) {
+					activity.localdata.script.setVoice(null);
 					activity.setInitScriptTick();
 				}
 			}
@@ -117,8 +117,8 @@ public class TMessage
 			meswin.setKeyWait(false);
 			activity.localdata.script.setVoice(null);
 			activity.setInitScriptTick();
-			if (((Avg) context).isSkip())
-				((Avg) context).nowait = true;
+			if (activity.isSkip())
+				activity.nowait = true;
 		}
 	}
 
@@ -145,7 +145,7 @@ public class TMessage
 		if (bitmap != null) {
 			// The surface-sized cache is scaled to fill the whole target canvas.
 			canvas.drawBitmap(bitmap,
-					new Rect(0, 0, ((Avg) context).tScreenStatus.surfaceWidth, ((Avg) context).tScreenStatus.surfaceHeight),
+					new Rect(0, 0, activity.tScreenStatus.surfaceWidth, activity.tScreenStatus.surfaceHeight),
 					new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
 		}
 	}
@@ -215,7 +215,7 @@ public class TMessage
 			fontPitchY = 26;
 
 			avg = (Avg) context;
-			XmlResourceParser xml = ((Avg) context).getResources().getXml(R.xml.xml_meswin);
+			XmlResourceParser xml = avg.getResources().getXml(R.xml.xml_meswin);
 			try {
 				int eventType = xml.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -288,10 +288,10 @@ public class TMessage
 			// checks it.
 			mode = -1;
 			setMode(ModeWindow);
-			imageView = new ImageView((Context) avg);
+			imageView = new ImageView(avg);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.surfaceHeight, Gravity.TOP | Gravity.LEFT);
-			// This uses the outer TMessage fields, so TMessage must assign tScreenStatus and
-			// context before it constructs Message.
+			// This uses the outer TMessage field tScreenStatus, so TMessage must assign it before
+			// it constructs Message.
 			params.leftMargin = tScreenStatus.left;
 			params.topMargin = tScreenStatus.top;
 			avg.addContentView(imageView, params);
@@ -319,7 +319,7 @@ public class TMessage
 			// Hiding asks the canvas to redraw, so the area under the window is repainted.
 			if (visible != flag) {
 				if (!flag)
-					((Avg) context).tcanvas.setRenewFlag();
+					avg.tcanvas.setRenewFlag();
 			}
 			visible = flag;
 			imageView.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
@@ -328,11 +328,11 @@ public class TMessage
 		public void fadeVisible(boolean flag)
 		{
 			if (visible != flag) {
-				((Avg) context).tcanvas.setWipe(flag ? 3 : 4, null, 0);
+				avg.tcanvas.setWipe(flag ? 3 : 4, null, 0);
 				// The image is rendered before the redraw is requested, so the cache already holds
 				// the window when the wipe runs.
 				render(); // Update cache
-				((Avg) context).tcanvas.setRenewFlag();
+				avg.tcanvas.setRenewFlag();
 				visible = true;
 				imageView.setVisibility(View.VISIBLE);
 			}
@@ -349,7 +349,7 @@ public class TMessage
 			messagefinish = false;
 			if (this.mode != mode) {
 				this.mode = mode;
-				((Avg) context).localdata.script.setMessageMode(mode);
+				avg.localdata.script.setMessageMode(mode);
 				if (imageView != null)
 					imageView.setAlpha(255);
 				if (mode == ModeWindow) {
@@ -459,7 +459,7 @@ public class TMessage
 				}
 				canvas.drawBitmap(keywaitimage, new Rect(c * w, 0, c * w + w, h), new Rect(xx, yy, xx + w, yy + h), null);
 				keywaitcount = (keywaitcount + 1) & 31;
-				((Avg) context).tcanvas.invalidate();
+				avg.tcanvas.invalidate();
 				imageView.invalidate();
 			}
 		}
@@ -519,7 +519,7 @@ public class TMessage
 			fx = messagex;
 			fy = messagey;
 			stringimage.eraseColor(0);
-			((Avg) context).tcanvas.invalidate();
+			avg.tcanvas.invalidate();
 			imageView.invalidate();
 		}
 
@@ -547,7 +547,7 @@ public class TMessage
 						fy += fontPitchY;
 					}
 					drawChar(stringcanvas, tchar.character, fx, fy, tchar.color);
-					((Avg) context).tcanvas.invalidate();
+					avg.tcanvas.invalidate();
 					imageView.invalidate();
 					wait = tchar.wait;
 					fx += tchar.pitch;
@@ -582,7 +582,7 @@ public class TMessage
 						fy += fontPitchY;
 					}
 					drawChar(stringcanvas, tchar.character, fx, fy, tchar.color);
-					((Avg) context).tcanvas.invalidate();
+					avg.tcanvas.invalidate();
 					imageView.invalidate();
 					fx += tchar.pitch;
 					lastfx = fx;
