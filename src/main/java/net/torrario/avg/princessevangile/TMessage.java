@@ -3,7 +3,6 @@ package net.torrario.avg.princessevangile;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -305,9 +304,6 @@ public class TMessage
 			textPaint.setTypeface(Typeface.create(TCanvas.getFontFamily(), TCanvas.getFontStyle()));
 			fontMetrics = textPaint.getFontMetrics();
 
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inScaled = false;
-			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			keywaitimage = avg.tstorage.loadImage("keywait");
 			visible = false;
 			imageView.setVisibility(View.INVISIBLE);
@@ -359,9 +355,6 @@ public class TMessage
 					fx = messagex;
 					fy = messagey;
 
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inScaled = false;
-					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					frameimage = avg.tstorage.loadImage("meswin");
 					nameimagel = avg.tstorage.loadImage("meswinnamel");
 					nameimager = avg.tstorage.loadImage("meswinnamer");
