@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 public class Avg extends Activity
 {
-	// Phases of the loop; 58 types the message and 59 waits for the key, as TMessage sets them.
+	// Phases of the loop, as TMessage sets them.
 	static final int PhaseScript = 1;
 	static final int PhaseMessage = 58;
 	static final int PhaseMessageWait = 59;

@@ -49,26 +49,27 @@ public class TMessage
 		// Speed 2 gives 0 and skips typing entirely in the branch below.
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
 		// When skipping, or at the fastest speed, the whole text is drawn at once and the phase
-		// goes straight to 59, the key wait. Otherwise phase 58 types it out one tick at a time.
+		// goes straight to PhaseMessageWait, the key wait. Otherwise PhaseMessage types it out one
+		// tick at a time.
 		if (activity.isSkip() || globaldata.environment.getMessageSpeed() == 2) {
 			meswin.setVisible(true);
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(Avg.PhaseMessageWait);
 		} else
-			activity.setPhase(58);
+			activity.setPhase(Avg.PhaseMessage);
 	}
 
 	public void restartMessage()
 	{
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);
+		activity.setPhase(Avg.PhaseMessage);
 	}
 
 	public void tickMessage(TKey tKey)
 	{
 		// The center key or skip mode flushes the rest of the text. The key is cleared so the same
-		// press does not also dismiss the key wait in phase 59.
+		// press does not also dismiss the key wait in PhaseMessageWait.
 		if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || activity.isSkip()) {
 			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				tKey.clear();
@@ -77,17 +78,17 @@ public class TMessage
 			messageWaitCounter = 0;
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(Avg.PhaseMessageWait);
 			return;
 		}
 		// Each character's wait scales the delay before the next one. For example, speed 0 and
 		// wait 3 give (2 - 0) * (3 + 1) = 8 ticks. A wait of -1 means the text ended, and the
-		// phase moves to 59.
+		// phase moves to PhaseMessageWait.
 		if (--messageWaitCounter <= 0) {
 			int wait = meswin.tick();
 			if (wait == -1) {
 				autoTimer = System.currentTimeMillis();
-				activity.setPhase(59);
+				activity.setPhase(Avg.PhaseMessageWait);
 			}
 			messageWaitCounter = (2 - globaldata.environment.getMessageSpeed()) * (wait + 1);
 		}
@@ -483,7 +484,7 @@ public class TMessage
 				stringimage.eraseColor(0);
 				namewidth = string.getNameWidth(true);
 				nameimage.eraseColor(0);
-				drawChars(namecanvas, string.getName(), 0, 0, 0xFFFFFFFF);
+				drawChars(namecanvas, string.getName(), 0, 0, Color.WHITE);
 			} else if (mode == ModeNovel) {
 				string.setDefaultStringIndex();
 			}
@@ -594,10 +595,10 @@ public class TMessage
 
 		public void flashChar()
 		{
-			// A count of 0x7fffffff is never reached, so every remaining character is drawn until
-			// getCharacter returns null, and fcnt counts them all as shown.
-			fcnt = 0x7fffffff;
-			putChar(0x7fffffff);
+			// A count of Integer.MAX_VALUE is never reached, so every remaining character is drawn
+			// until getCharacter returns null, and fcnt counts them all as shown.
+			fcnt = Integer.MAX_VALUE;
+			putChar(Integer.MAX_VALUE);
 			messagefinish = true;
 		}
 

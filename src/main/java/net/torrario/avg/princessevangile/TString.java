@@ -1,5 +1,6 @@
 package net.torrario.avg.princessevangile;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 public class TString
@@ -16,7 +17,7 @@ public class TString
 
 	public TString(String str, int fontSize, Paint paint)
 	{
-		this(str, 0xFFFFFFFF, fontSize, paint);
+		this(str, Color.WHITE, fontSize, paint);
 	}
 
 	public TString(String str, int color, int fontSize, Paint paint)
